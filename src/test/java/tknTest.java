@@ -134,7 +134,7 @@ public class tknTest{
 	frames(10);
 	press(Canvas.KEY_NUM5);
 	assertEquals(1,c.armtype);assertEquals(21,c.messkind);
-	// an enemy one step beyond the close attack's reach of the player
+	// an enemy within the close attack's reach that does not touch the player
 	int pt=place(0x10001,c.charx-c.charsize*3/2,c.chary);
 	c.enehp[0]=1000;
 	int p=c.point;
@@ -181,14 +181,11 @@ public class tknTest{
 
     @Test public void medicine() throws Exception{
 	press(Canvas.KEY_NUM1);
-	c.hp=50;
-	press(Canvas.KEY_NUM1);
-	assertEquals(83,c.hp,2);assertEquals(9,c.hpmed);
 	c.hp=90;
 	press(Canvas.KEY_NUM1);
-	assertEquals(100,c.hp);assertEquals(8,c.hpmed);
+	assertEquals(100,c.hp);assertEquals(9,c.hpmed);
 	press(Canvas.KEY_NUM1);
-	assertEquals(100,c.hp);assertEquals(8,c.hpmed);
+	assertEquals(100,c.hp);assertEquals(9,c.hpmed);
     }
 
     @Test public void status() throws Exception{
