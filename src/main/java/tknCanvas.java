@@ -127,8 +127,8 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 	    startinit();
 	    rank=-1;
 
-	    // main loop, one frame per 100 ms
-	    while(true){
+	    // main loop, one frame per 100 ms, until exitappli clears running
+	    while(running){
 
 		    threadcall();
 
@@ -639,7 +639,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 	    }
 
 	    // contact with the player
-	    if( (enex[en]-enesize <= charx) && (enex[en]+enesize >= charx)
+	    if( enehp[en]>0 && (enex[en]-enesize <= charx) && (enex[en]+enesize >= charx)
 	    &&	(eney[en]-enesize <= chary) && (eney[en]+enesize >= chary)){
 			// Touching the key sets charflg bit 1 and empties the area so it cannot be picked up
 			// again.
@@ -829,7 +829,8 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 	
 			 charrun++;
        		if(chard!=0)charmove(xx,yy);
-	    	else charrun=0;
+	    	// chard keeps the facing for attacks, so the run ends when no direction key is held.
+	    	if((keys&0xf0154)==0)charrun=0;
 
 		int areapt=areax+areay*areamax;
 
@@ -1407,7 +1408,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
     public void cst(Graphics g,String s,int y){
 
-	g.drawString(s,(gwid-f2.stringWidth(s))/2,y,Graphics.LEFT|Graphics.BOTTOM);
+	g.drawString(s,(gwid-g.getFont().stringWidth(s))/2,y,Graphics.LEFT|Graphics.BOTTOM);
 
     }
 

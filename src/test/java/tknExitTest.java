@@ -13,5 +13,10 @@ public class tknExitTest{
 	for(int i=0;i<100 && MIDletBridge.getCurrentMIDlet()==tknTest.m;i++)Thread.sleep(50);
 	assertFalse(tknTest.c.running);
 	assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+	// the frame thread has ended
+	Thread.sleep(300);
+	int t=tknTest.c.time;
+	Thread.sleep(500);
+	assertEquals(t,tknTest.c.time);
     }
 }

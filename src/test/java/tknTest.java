@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-// Drives tkn and its tknCanvas as MicroEmulator runs them, once per JVM: the frame thread never ends.
+// Drives tkn and its tknCanvas as MicroEmulator runs them, one emulator per JVM.
 public class tknTest{
 
     static tkn m;
@@ -110,6 +110,10 @@ public class tknTest{
 	x=c.charx;
 	press(Canvas.KEY_NUM6);
 	assertTrue(c.charx>x);
+	// with the keys released a while, the next move starts at the slow step again
+	frames(6);x=c.charx;
+	press(Canvas.KEY_NUM4);
+	assertTrue(c.charx<x && x-c.charx<=c.charsize*8/16);
 	// area (0,1) with an empty area above; the player against the top wall, left of the passage
 	press(Canvas.KEY_NUM3);
 	c.enenum=0;c.areax=0;c.areay=1;c.areaene[0]=0;c.charx=c.wakux+1;
