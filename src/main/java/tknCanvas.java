@@ -84,7 +84,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 	    System.out.println("gwid:"+gwid+" ghei:"+ghei);
 	    
 	    lwid=gwid/5;lhei=ghei/5;
-	    docmax=(int)5;
+	    docmax=5;
 
 	    wakuw=wakuh=100;
 	    wakux=(gwid-wakuw)/2;
@@ -886,7 +886,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
 	    // nextInt() is positive about half the time. Kinds 4 and up steer sideways, 3 and 5 up
 	    // vertically, at speed 2..4, only in frames without a bounce.
-	    if(kind>=4 && r.nextInt()>00){
+	    if(kind>=4 && r.nextInt()>0){
 		int spd=r.nextInt()%2+3;
 		if(enex[ii]<charx)
 		    enevx[ii]=spd;
@@ -897,7 +897,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
 	    }
 
-	    if((kind==3 || kind>=5) && r.nextInt()>00){
+	    if((kind==3 || kind>=5) && r.nextInt()>0){
 		int spd=r.nextInt()%2+3;
 		if(eney[ii]<chary)
 		    enevy[ii]=spd;
@@ -1506,7 +1506,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 	    nc=0;qc=0;ymax=0;pc=0;
 
 	    stx=x;sty=y;
-	    siz=(int)(w/(sw*2));
+	    siz=w/(sw*2);
 
 	    String sx=null,sx1=null;
 
