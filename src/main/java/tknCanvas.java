@@ -263,10 +263,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
     public void initarea(){
 
-	int ppos=areax+areay*areamax;
-	int pt;
-
-	pt=ppos;
+	int pt=areax+areay*areamax;
 	enenum=areaene[pt]>>16&0xffff;
 	for(ii=0;ii<enenum;ii++){
 
@@ -593,9 +590,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
     }
 
-    public void checkenehit(int ppos){
-
-	int pt=ppos;
+    public void checkenehit(int pt){
 
 	for(int en=0;en<enenum;en++){
 
