@@ -317,29 +317,29 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
 
 	// Floor 1 gives 100 plus -2..2; the kind's favoured stat gets 20% more, e.g. 120 plus -2..2.
-	int ehp1=90+10*floor;
+	int basehp=90+10*floor;
 	if(kd==6)
-		enehp[ii]=ehp1+r.nextInt()%3+ehp1*2/10;
+		enehp[ii]=basehp+r.nextInt()%3+basehp*2/10;
 	else
-	    enehp[ii]=ehp1+r.nextInt()%3;
+	    enehp[ii]=basehp+r.nextInt()%3;
 
-	int ehp2=95+5*floor;
+	int basestat=95+5*floor;
 	if(kd==4)
-		enepow[ii]=ehp2+r.nextInt()%3+ehp2*2/10;
+		enepow[ii]=basestat+r.nextInt()%3+basestat*2/10;
 	else
-		enepow[ii]=ehp2+r.nextInt()%3;
+		enepow[ii]=basestat+r.nextInt()%3;
 
 	if(kd==3)
-		enedef[ii]=ehp2+r.nextInt()%3+ehp2*2/10;
+		enedef[ii]=basestat+r.nextInt()%3+basestat*2/10;
 	else
-		enedef[ii]=ehp2+r.nextInt()%3;
+		enedef[ii]=basestat+r.nextInt()%3;
 
 	if(kd==2){
-		enedex[ii]=ehp2+r.nextInt()%3+ehp2*2/10;
+		enedex[ii]=basestat+r.nextInt()%3+basestat*2/10;
 	// Kind 2 also moves twice as fast.
 	dxp*=2;dyp*=2;
 	}else
-		enedex[ii]=ehp2+r.nextInt()%3;
+		enedex[ii]=basestat+r.nextInt()%3;
 
 	enevx[ii]=dxp;
 	enevy[ii]=dyp;
@@ -797,7 +797,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 		}else if(phase==2){
 
 			int keys=keystate;
-			int kys;
+			int step;
 			
 	    	// While the status screen (bit 2) is shown, play is frozen.
 	    	if((charflg&0b10)!=0)return;
@@ -806,20 +806,20 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
 	    	// After five frames of running the step grows: at charsize 16 it goes from 4 to 10
 	    	// pixels.
-	    	if( charrun > 5)kys=charsize*10/16;
-	    	else kys=charsize*4/16;
+	    	if( charrun > 5)step=charsize*10/16;
+	    	else step=charsize*4/16;
 	    	xx=charx;yy=chary;
 
         	// Direction-pad bits or number keys 4, 2, 6, 8; when several are held, left wins, then
         	// up, right, down.
         	if(((keys&0x10000)!=0) || ((keys&0x10)!=0)){
-				chard=3;xx-=kys;
+				chard=3;xx-=step;
 		    }else if((keys&0x20000)!=0 || (keys&0x4)!=0){
-				chard=1;yy-=kys;
+				chard=1;yy-=step;
         	}else if((keys&0x40000)!=0 || (keys&0x40)!=0){
-				chard=4;xx+=kys;
+				chard=4;xx+=step;
         	}else if((keys&0x80000)!=0 || (keys&0x100)!=0){
-				chard=2;yy+=kys;
+				chard=2;yy+=step;
         	}
 	
 			 charrun++;
@@ -1569,7 +1569,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
     }
 
-    public synchronized void rsWriteInt(RecordStore rs,int nm,int sc){
+    public synchronized void rsWriteInt(RecordStore rs,int recid,int val){
 
 	ByteArrayOutputStream baos = null;
 	DataOutputStream dos = null;
@@ -1581,11 +1581,11 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 		dos=new DataOutputStream(baos);
 
 	    // Stored as a 4-byte big-endian int.
-	    dos.writeInt(sc);
+	    dos.writeInt(val);
 
 	    byData=baos.toByteArray();
 
-	    rs.setRecord(nm,byData,0,byData.length);
+	    rs.setRecord(recid,byData,0,byData.length);
 
 		dos=null;
 		baos=null;
@@ -1653,10 +1653,10 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
 	}
 
-    public synchronized int rsReadInt(RecordStore rs,int nm){
+    public synchronized int rsReadInt(RecordStore rs,int recid){
 	
 	// A failed read yields 0.
-	int sc=0;
+	int val=0;
 	byte byData[]=null;
 
 	ByteArrayInputStream bais = null;
@@ -1664,12 +1664,12 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
 	try{
 
-	    byData=rs.getRecord(nm);
+	    byData=rs.getRecord(recid);
 
 	    bais=new ByteArrayInputStream (byData);
 	    dis=new DataInputStream (bais);
 
-	    sc = dis.readInt();
+	    val = dis.readInt();
 
 		dis.close();
 	    dis=null;
@@ -1679,7 +1679,7 @@ class tknCanvas  extends  GameCanvas implements Runnable{
 
  	}catch(Exception e){System.out.println("rdRS-err:"+e.toString());}
 
-		return sc;
+		return val;
 
     }
 
